@@ -16,7 +16,7 @@ public class OrderPills extends BroadcastReceiver
 	{
 		String usernameEnc = intent.getStringExtra("username");
 		String role = intent.getStringExtra("role");
-		if (usernameEnc != null)
+		if (role != null)
 		{
 			try
 				{
