@@ -52,7 +52,7 @@ public class CertificateHelper {
         try {
             urlConnection = (HttpsURLConnection) urlString.openConnection();
             urlConnection.setSSLSocketFactory(context1.getSocketFactory());
-            urlConnection.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            urlConnection.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
             urlConnection.setReadTimeout(10000 /* milliseconds */);
             urlConnection.setConnectTimeout(15000 /* milliseconds */);
             urlConnection.setRequestMethod("GET");

@@ -118,7 +118,7 @@ public class LoginActivity extends AppCompatActivity {
         try {
             conn = (HttpsURLConnection) url.openConnection();
             conn.setSSLSocketFactory(context.getSocketFactory());
-            conn.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            conn.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("GET");
@@ -158,6 +158,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute(){
+            serverDown = intruder = notFound = false;
             progressBar = (ProgressBar)findViewById(R.id.progressBarLogin);
             progressBar.setVisibility(View.VISIBLE);
         }

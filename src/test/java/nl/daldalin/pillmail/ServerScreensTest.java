@@ -41,7 +41,7 @@ public class ServerScreensTest {
     private ServerSocket server;
 
     private void serve(String keyStore, String... orders) throws Exception {
-        File data = folder.newFile("orders.txt");
+        File data = folder.newFile();
         Files.write(data.toPath(), Arrays.asList(orders));
         server = PillMailServer.start(0, keyStore, data.getPath());
         proxyTo(server.getLocalPort());
@@ -128,12 +128,18 @@ public class ServerScreensTest {
     }
 
     @Test
-    public void anotherCertificateIsAnIntruder() throws Exception {
-        serve("src/test/resources/intruder.p12", FIRST);
-        Robolectric.buildActivity(CheckStatusActivity.class).setup();
-        awaitAnswer(CheckStatusActivity.progressBar);
-        assertEquals("Sorry, no intruders allowed!! ;)", CheckStatusActivity.seeMoreL.getText().toString());
-        assertEquals("You are interfering with production!", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.INVISIBLE, CheckStatusActivity.productionLayout.getVisibility());
+    public void anotherCertificateOrHostIsAnIntruder() throws Exception {
+        for (String keyStore : new String[] {"src/test/resources/intruder.p12", "src/test/resources/otherhost.p12"}) {
+            serve(keyStore, FIRST);
+            Robolectric.buildActivity(CheckStatusActivity.class).setup();
+            awaitAnswer(CheckStatusActivity.progressBar);
+            assertEquals("Sorry, no intruders allowed!! ;)", CheckStatusActivity.seeMoreL.getText().toString());
+            assertEquals("You are interfering with production!", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.INVISIBLE, CheckStatusActivity.productionLayout.getVisibility());
+            Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.loginButton).performClick();
+            awaitAnswer(LoginActivity.progressBar);
+            assertEquals("Sorry, no intruders allowed!! ;)", ShadowToast.getTextOfLatestToast());
+            server.close();
+        }
     }
 }
