@@ -127,7 +127,7 @@ public class CheckStatusActivity extends AppCompatActivity {
             } catch (CertificateException e) {
                 intruder=true;
                 e.printStackTrace();
-                return "Sorry,AppCompatActivity no intruders allowed!!";
+                return "Sorry, no intruders allowed!!";
             } catch (NoSuchAlgorithmException e) {
                 intruder=true;
                 e.printStackTrace();
