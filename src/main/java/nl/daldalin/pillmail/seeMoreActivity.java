@@ -99,8 +99,7 @@ public class seeMoreActivity extends AppCompatActivity
             String urlServer = "";
 
             // The server URL is Base64-encoded eight times
-            String key = Lru.getURL();
-            byte[] data = Base64.decode(key, Base64.DEFAULT);
+            byte[] data = Base64.decode(Lru.getURL(), Base64.DEFAULT);
             data = Base64.decode(data, Base64.DEFAULT);
             data = Base64.decode(data, Base64.DEFAULT);
             data = Base64.decode(data, Base64.DEFAULT);
