@@ -41,14 +41,14 @@ public class CheckStatusActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_status);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        seeMoreL = (TextView) findViewById(R.id.seeMoreStatus);
-        productionLayout=((TableLayout) findViewById(R.id.tableProduction));
+        seeMoreL = findViewById(R.id.seeMoreStatus);
+        productionLayout=findViewById(R.id.tableProduction);
         productionLayout.setVisibility(View.INVISIBLE);
-        final Button button2 = (Button) findViewById(R.id.checkStatusOkButton);
-        final Button buttonNext = (Button) findViewById(R.id.seeMoreButton);
+        final Button button2 = findViewById(R.id.checkStatusOkButton);
+        final Button buttonNext = findViewById(R.id.seeMoreButton);
 
         buttonNext.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -77,7 +77,7 @@ public class CheckStatusActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            progressBar = (ProgressBar)findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
         }
 

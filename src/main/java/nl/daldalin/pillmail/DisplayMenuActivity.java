@@ -13,10 +13,10 @@ public class DisplayMenuActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_display_menu);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final Button button1 = (Button) findViewById(R.id.checkStatusButton);
+        final Button button1 = findViewById(R.id.checkStatusButton);
         button1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent1 = new Intent(DisplayMenuActivity.this, CheckStatusActivity.class);
@@ -24,7 +24,7 @@ public class DisplayMenuActivity extends AppCompatActivity {
             }
         });
 
-        final Button button2 = (Button) findViewById(R.id.nextOrderButton);
+        final Button button2 = findViewById(R.id.nextOrderButton);
         button2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent2 = new Intent(DisplayMenuActivity.this, OrderActivity.class);
@@ -32,7 +32,7 @@ public class DisplayMenuActivity extends AppCompatActivity {
             }
         });
 
-        final Button button3 = (Button) findViewById(R.id.eventsButton);
+        final Button button3 = findViewById(R.id.eventsButton);
         button3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent3 = new Intent(DisplayMenuActivity.this, EventsActivity.class);

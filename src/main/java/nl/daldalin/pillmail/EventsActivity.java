@@ -13,10 +13,10 @@ public class EventsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_events);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final Button button5 = (Button) findViewById(R.id.eventsOkButton);
+        final Button button5 = findViewById(R.id.eventsOkButton);
         button5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent5 = new Intent(EventsActivity.this, DisplayMenuActivity.class);

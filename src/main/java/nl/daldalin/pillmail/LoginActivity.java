@@ -54,20 +54,20 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBarLogin);
+        progressBar = findViewById(R.id.progressBarLogin);
         progressBar.setVisibility(View.INVISIBLE);
 
-        final Button button = (Button) findViewById(R.id.loginButton);
+        final Button button = findViewById(R.id.loginButton);
 
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TextView labelError = (TextView) findViewById(R.id.labelError);
+                TextView labelError = findViewById(R.id.labelError);
 
-                EditText inputUsername = (EditText) findViewById(R.id.inputUsername);
-                EditText inputPassword = (EditText) findViewById(R.id.inputPassword);
+                EditText inputUsername = findViewById(R.id.inputUsername);
+                EditText inputPassword = findViewById(R.id.inputPassword);
 
                 clicked = true;
                 new DownloadWebpageTask().execute();
@@ -159,7 +159,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute(){
             serverDown = intruder = notFound = false;
-            progressBar = (ProgressBar)findViewById(R.id.progressBarLogin);
+            progressBar = findViewById(R.id.progressBarLogin);
             progressBar.setVisibility(View.VISIBLE);
         }
 

@@ -40,10 +40,10 @@ public class OrderActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_order);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        nextOrderContentL = (TextView)findViewById(R.id.nextOrderContentLabel);
+        nextOrderContentL = findViewById(R.id.nextOrderContentLabel);
         nextOrderContentL.setTypeface(Typeface.DEFAULT_BOLD);
 
         // Fetch the next order content from the server
@@ -57,7 +57,7 @@ public class OrderActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute(){
-            progressBar = (ProgressBar)findViewById(R.id.progressBarOrders);
+            progressBar = findViewById(R.id.progressBarOrders);
             progressBar.setVisibility(View.VISIBLE);
         }
 

@@ -43,10 +43,10 @@ public class seeMoreActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_see_more);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        seeMoreL = (TextView) findViewById(R.id.seeMoreLabel);
+        seeMoreL = findViewById(R.id.seeMoreLabel);
         seeMoreL.setTypeface(Typeface.DEFAULT_BOLD);
         // The key is Base64-encoded four times
         String key = EncryptRole.getKey();
@@ -87,7 +87,7 @@ public class seeMoreActivity extends AppCompatActivity
         {
             // Runs on the UI thread before doInBackground, so the bar is visible for the whole
             // request.
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
 
         }
